@@ -1,0 +1,5 @@
+package it.gerry.promemoria;
+
+public final class R {
+  private R() {}
+}
