@@ -43,13 +43,13 @@ class PromemoriaModule : Module() {
         val testi = { valore: Any? -> (valore as? List<*>)?.filterIsInstance<String>() ?: emptyList() }
         // Each map must carry orario as a String and giorni as a Number. A missing or wrongly
         // typed value throws during the mapping, before sostituisci is called. The JS key "salta"
-        // fills the field silenzia.
+        // fills the field salta.
         Pianificatore.sostituisci(contesto, sveglie.map { m ->
           Sveglia(
             orario = m["orario"] as String,
             giorni = (m["giorni"] as Number).toInt(),
             date = testi(m["date"]),
-            silenzia = testi(m["salta"]),
+            salta = testi(m["salta"]),
           )
         })
       }
