@@ -224,6 +224,9 @@ object Pianificatore {
                 val prossima = prossimaDi(c, s, adesso)
                 if (prossima != null) {
                     programma(c, s.orario, s.orario, prossima, prossima, giornaliera = true)
+                } else {
+                    // Senza un prossimo suono, quello già in coda non deve più suonare.
+                    annulla(c, s.orario)
                 }
             }
         }

@@ -71,5 +71,9 @@ class PianificatoreTest {
     assertEquals(listOf(gia), shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { it.triggerAtTime })
     Pianificatore.sostituisci(app, listOf(otto.copy(giorni = 2)))
     assertEquals(Pianificatore.prossimoMomento("08:00", 2, System.currentTimeMillis()), Archivio.prossima(app, "08:00"))
+    // Senza più giorni né date, l'allarme già in coda si annulla.
+    Pianificatore.sostituisci(app, listOf(otto.copy(giorni = 0)))
+    assertEquals(0L, Archivio.prossima(app, "08:00"))
+    assertEquals(0, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
   }
 }
