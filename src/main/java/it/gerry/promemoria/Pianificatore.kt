@@ -76,14 +76,14 @@ object Pianificatore {
             val scatto = ZonedDateTime.of(giorno, ora, zona).toInstant().toEpochMilli()
             val iso = giorno.toString()
             // Tocca al suo giorno della settimana (e non saltato dall'utente)...
-            val peSettimana = giorni and bit(giorno) != 0 && iso !in salta
+            val perSettimana = giorni and bit(giorno) != 0 && iso !in salta
             // ...oppure è una data esplicita, e le date scavalcano sia i
             // giorni sia i salti della settimana.
             val aData = iso in date
             // Example: a Monday-only alarm (giorni = 1) at 07:00, asked on Monday at 08:00.
             // Today's 07:00 is not after adesso, so the loop moves on day by day and returns the
             // next Monday at 07:00. An explicit date still loses to saltato.
-            if (scatto > adesso && (peSettimana || aData) && giorno != saltato) return scatto
+            if (scatto > adesso && (perSettimana || aData) && giorno != saltato) return scatto
             giorno = giorno.plusDays(1)
         }
         // Reached only when no day in the 370 checked qualifies, for example when only past dates
@@ -162,8 +162,8 @@ object Pianificatore {
         val adesso = System.currentTimeMillis()
         // prossimaDi now sees silenziatoOggi, so today's occurrence is passed over. programma
         // reuses the same key, so the new time replaces the alarm already queued.
-        prossimaDi(c, sveglia, adesso)?.let { niente ->
-            programma(c, orario, orario, niente, niente, giornaliera = true)
+        prossimaDi(c, sveglia, adesso)?.let { prossima ->
+            programma(c, orario, orario, prossima, prossima, giornaliera = true)
         }
     }
 
@@ -173,14 +173,14 @@ object Pianificatore {
         val oggi = oggi()
         for (sveglia in Archivio.sveglie(c)) {
             // True when this alarm should be skipped today.
-            val adesso2 = sveglia.orario in orari
+            val daSaltare = sveglia.orario in orari
             // Niente scritture a vuoto: chi è già com'è resta com'è.
-            if (adesso2 == segnatoOggi(c, sveglia.orario)) continue
+            if (daSaltare == segnatoOggi(c, sveglia.orario)) continue
             Archivio.salvaGiornoSaltato(c, sveglia.orario,
-                if (adesso2) oggi.toString() else null)
+                if (daSaltare) oggi.toString() else null)
             // Saltarla da oggi vuol dire niente suono nemmeno se un rinvio
             // l'aveva presa in carico.
-            if (adesso2) {
+            if (daSaltare) {
                 val chiave = PREFISSO_RINVIO + sveglia.orario
                 if (chiave in Archivio.rinvii(c)) {
                     annulla(c, chiave)
@@ -189,8 +189,8 @@ object Pianificatore {
             }
             // Rescheduled both ways: a newly skipped alarm moves past today, and an unskipped one
             // can return to today.
-            prossimaDi(c, sveglia, adesso)?.let { niente ->
-                programma(c, sveglia.orario, sveglia.orario, niente, niente, giornaliera = true)
+            prossimaDi(c, sveglia, adesso)?.let { prossima ->
+                programma(c, sveglia.orario, sveglia.orario, prossima, prossima, giornaliera = true)
             }
         }
     }
