@@ -54,8 +54,8 @@ class PromemoriaModule : Module() {
         })
       }
 
-      Function("saltaOggi") { codici: List<String> ->
-        Pianificatore.saltaOggi(contesto, codici)
+      Function("saltaOggi") { orari: List<String> ->
+        Pianificatore.saltaOggi(contesto, orari)
       }
 
       // JS numbers arrive as Double, and toLong drops any fractional part before the pause is
@@ -64,8 +64,8 @@ class PromemoriaModule : Module() {
         Pianificatore.pausa(contesto, fino.toLong())
       }
 
-      Function("silenziaOggi") { codice: String, rinvio: Boolean ->
-        Pianificatore.silenziaOggi(contesto, codice, rinvio)
+      Function("silenziaOggi") { orario: String, si: Boolean ->
+        Pianificatore.silenziaOggi(contesto, orario, si)
       }
 
       Function("azzera") {
