@@ -354,7 +354,7 @@ object Pianificatore {
         ) != null
 
     private fun intentBase(c: Context): Intent =
-        Intent(c, RicevitoreSveglia::class.java).setAction("it.gerry.promemoria.SUONA")
+        Intent(c, RicevitoreSveglia::class.java).setAction(RicevitoreSveglia.SUONA)
 
     private fun intentSveglia(
         c: Context, chiave: String, orario: String, previsto: Long, giornaliera: Boolean,

@@ -88,7 +88,7 @@ class PromemoriaModule : Module() {
           audio.mode = AudioManager.MODE_IN_COMMUNICATION
           // On API 31 and later the built-in speaker is chosen from the available communication
           // devices. If none is listed, no device is set, but the mode stays in communication.
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.availableCommunicationDevices
               .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
               ?.let { audio.setCommunicationDevice(it) }
@@ -96,7 +96,7 @@ class PromemoriaModule : Module() {
             audio.isSpeakerphoneOn = true
           }
         } else {
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.clearCommunicationDevice()
           } else {
             audio.isSpeakerphoneOn = false
@@ -136,15 +136,15 @@ class PromemoriaModule : Module() {
               Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, contesto.packageName)
             "precise" ->
-              if (Build.VERSION.SDK_INT >= 31)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pacchetto)
               else null
             "canale" ->
               Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, contesto.packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "gerry_sveglie_medicine_v1")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, RicevitoreSveglia.CANALE)
             "schermo" ->
-              if (Build.VERSION.SDK_INT >= 34)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pacchetto)
               else null
             else ->
@@ -167,7 +167,7 @@ class PromemoriaModule : Module() {
         val contesto = contesto
         // Below API 33 there is no runtime notification permission, so the current enabled state
         // is returned at once.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
           promessa.resolve(RicevitoreSveglia.notificheAttive(contesto))
           return@AsyncFunction
         }
@@ -196,7 +196,7 @@ class PromemoriaModule : Module() {
             .ofEpochMilli(momento)
             .atZone(ZoneId.systemDefault())
             .let { "%02d:%02d".format(it.hour, it.minute) }
-        Pianificatore.programma(contesto, "prova", orario, momento, momento, false)
+        Pianificatore.programma(contesto, Pianificatore.CHIAVE_PROVA, orario, momento, momento, false)
       }
 
       Function("conferme") {

@@ -14,8 +14,8 @@ import android.content.Intent
 class RicevitoreAvvio : BroadcastReceiver() {
     override fun onReceive(c: Context, intent: Intent) {
         val cambioAttesi = setOf(
-            "android.intent.action.TIMEZONE_CHANGED",
-            "android.intent.action.TIME_SET",
+            Intent.ACTION_TIMEZONE_CHANGED,
+            Intent.ACTION_TIME_CHANGED,
             AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED,
         )
         Pianificatore.riprogrammaTutto(c, forza = intent.action in cambioAttesi)
